@@ -257,6 +257,7 @@ public class Main extends ActionBarActivity {
 				Toast.makeText( getApplicationContext(), "Vous n'êtes pas autorisé à ajouter des USSD pour cet opérateur", Toast.LENGTH_LONG).show();
 			}else{
 	        Intent i = new Intent(this, AddUSSD.class); 
+	        i.putExtra("operator", netOperatorInt);
 	        startActivity(i); 
 			}
 	    } else if (id == R.id.action_about) {
@@ -274,7 +275,9 @@ public class Main extends ActionBarActivity {
 
 		Intent intent = new Intent(this, CallDetectService.class);
 		if (enable) {
-			
+			tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			listener = new ListenToPhoneState();
+			tManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 			startService(intent);
 			Log.i("test", "start service");
 		} else {
