@@ -18,4 +18,15 @@ public class AdView extends TextView {
 		setGravity(Gravity.CENTER);
 		setText("Annonce");
 	}
+
+	// No ad runs here, so there is nothing to pause or resume.
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+		setText(null);
+	}
 }

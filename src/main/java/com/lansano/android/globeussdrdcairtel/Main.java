@@ -103,8 +103,8 @@ public class Main extends ActionBarActivity {
 
 		sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		try {
-			curVersion = Float.valueOf(getPackageManager().getPackageInfo(
-					this.getPackageName(), 0).versionName);
+			curVersion = (float) getPackageManager().getPackageInfo(
+					this.getPackageName(), 0).versionCode;
 			Log.e("", "packName: " + this.getPackageName()
 					+ " current version: " + curVersion);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -117,8 +117,8 @@ public class Main extends ActionBarActivity {
 		try {
 
 			// On first run there is no stored version, so nothing is reset. Afterwards the
-			// database is reset only when the stored version is lower than the running one, e.g.
-			// stored 1.2 and running 1.3.
+			// database is reset only when the stored version code is lower than the running one,
+			// e.g. stored 2 and running 3.
 			if(sharedpreferences.contains(appVersion)) {
 				float v = sharedpreferences.getFloat(appVersion, 0);
 				if (v <Float.valueOf(curVersion)) {
@@ -204,6 +204,24 @@ public class Main extends ActionBarActivity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
+	}
+
+	@Override
+	protected void onPause() {
+		adView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		adView.resume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -101,6 +102,13 @@ public class MainTest {
 		assertEquals(7, grid(Start.open("63002")).getCount());
 		RuntimeEnvironment.getApplication().getSharedPreferences(Main.MyPREFERENCES, 0).edit()
 				.putFloat(Main.appVersion, 0.9f).commit();
+		assertEquals(6, grid(Start.open("63002")).getCount());
+		// A version name with two dots, upgraded from minor 9 to minor 10.
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		new DataBaseHelper(RuntimeEnvironment.getApplication()).addUssd(63002, "Ajout", "*9#");
+		info.versionName = "1.10.1";
+		info.versionCode = 2;
 		assertEquals(6, grid(Start.open("63002")).getCount());
 	}
 
