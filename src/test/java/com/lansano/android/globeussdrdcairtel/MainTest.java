@@ -103,7 +103,7 @@ public class MainTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences(Main.MyPREFERENCES, 0).edit()
 				.putFloat(Main.appVersion, 0.9f).commit();
 		assertEquals(6, grid(Start.open("63002")).getCount());
-		// A version name with two dots, upgraded from minor 9 to minor 10.
+		// A version name with two dots; the higher version code alone orders the upgrade.
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		new DataBaseHelper(RuntimeEnvironment.getApplication()).addUssd(63002, "Ajout", "*9#");
