@@ -121,7 +121,7 @@ public class Main extends ActionBarActivity {
 			// e.g. stored 2 and running 3.
 			if(sharedpreferences.contains(appVersion)) {
 				float v = sharedpreferences.getFloat(appVersion, 0);
-				if (v <Float.valueOf(curVersion)) {
+				if (v < curVersion) {
 					db.ResetDataBase();
 					Log.e("", "Yes!!!");
 				}
@@ -245,8 +245,7 @@ public class Main extends ActionBarActivity {
 							while (c.moveToNext()) {
 								String number = c.getString(0);
 								Log.e("number", number);
-								editTextNumber.setText(number.toString()
-										.replace(" ", ""));
+								editTextNumber.setText(number.replace(" ", ""));
 							}
 
 						} finally {
