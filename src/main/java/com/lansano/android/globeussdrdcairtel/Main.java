@@ -64,7 +64,7 @@ public class Main extends ActionBarActivity {
 	Float curVersion;
 //////////////////////////
 	private boolean detectEnabled;
-	Boolean test = false;
+	Boolean callOffHook = false;
 	private Intent callIntent;
 	ListenToPhoneState listener;
 	private Boolean exit = false;
@@ -303,8 +303,8 @@ public class Main extends ActionBarActivity {
 		}
 	}
 	/**
-	 * An off-hook state (2) arms the flag. The next idle state (0) disarms it and reads the call
-	 * log one second later on a separate thread. Ringing (1) alone never arms it.
+	 * An off-hook state arms the flag. The next idle state disarms it and reads the call
+	 * log one second later on a separate thread. Ringing alone never arms it.
 	 */
 	private class ListenToPhoneState extends PhoneStateListener {
 
@@ -312,10 +312,10 @@ public class Main extends ActionBarActivity {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 
-			if(state==0){ // CALL_STATE_IDLE = 0;
+			if(state==TelephonyManager.CALL_STATE_IDLE){
 
-				if(test) { // Check if call is ended
-					test =false;
+				if(callOffHook) { // Check if call is ended
+					callOffHook =false;
 					// If so wait 1 sec and read the call details
 					Thread thread = new Thread() {
 						@Override public void run() {
@@ -336,9 +336,9 @@ public class Main extends ActionBarActivity {
 					thread.start();
 				}
 			}
-			/* Check state and set the boolean test to true */
-			else if (state==2){ // CALL_STATE_RINGING = 1;CALL_STATE_OFFHOOK = 2;
-				test=true;
+			/* Check state and set the boolean callOffHook to true */
+			else if (state==TelephonyManager.CALL_STATE_OFFHOOK){
+				callOffHook=true;
 			}
 		}
 
